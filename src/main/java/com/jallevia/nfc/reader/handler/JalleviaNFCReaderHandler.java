@@ -137,6 +137,18 @@ public class JalleviaNFCReaderHandler implements NFCReaderHandler {
 	@Override
 	public boolean waitForCardAbsent(long timeOutInMillis)
 			throws NFCReaderException {
+		// Polls every 50 ms, like waitForCardPresent, until no card answers (true) or the timeout
+		// passes (false).
+		long startTime = System.currentTimeMillis();
+		while (System.currentTimeMillis() - startTime < timeOutInMillis) {
+			if (!this.isCardPresent())
+				return true;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		return false;
 	}
 	
