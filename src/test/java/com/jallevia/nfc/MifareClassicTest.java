@@ -20,6 +20,7 @@ import java.util.TreeSet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +106,17 @@ public class MifareClassicTest {
 		expected.remove(16);
 		assertEquals(expected, nfcSectors(written));
 		assertArrayEquals(ndef, written.GetNdef());
+	}
+
+	@Test
+	public void terminatorTlvEndsTheSearchForNdef() throws Exception {
+		NFCReaderHandler handler = TagFixture.open("mifare1k.txt");
+		MifareTagConnection connection = (MifareTagConnection) handler.getTagConnection();
+		connection.WriteBlock(1, new Block(0, Hex.hexStringToBytes("FE000303D00000FE0000000000000000")),
+				new MifareKey[] { MifareTagConnection.DEFAULT_KEY_B });
+		Tag tag = TagFixture.read(handler);
+		assertEquals(-1, tag.GetNdefSize());
+		assertNull(tag.GetNdef());
 	}
 
 	@Test

@@ -1,11 +1,13 @@
 package com.jallevia.nfc;
 
 import com.jallevia.dualcard.jni.DualCardJni;
+import com.jallevia.nfc.connection.ITagConnection;
 import com.jallevia.nfc.connection.internal.T1TConnectionImpl;
 import com.jallevia.nfc.connection.internal.T2TConnectionImpl;
 import com.jallevia.nfc.connection.internal.T3TConnectionImpl;
 import com.jallevia.nfc.connection.internal.T4TConnectionImpl;
 import com.jallevia.nfc.connection.mifare.internal.MifareTagConnectionImpl;
+import com.jallevia.nfc.core.connection.exception.ConnectionException;
 import com.jallevia.nfc.reader.handler.JalleviaNFCReaderHandler;
 import com.jallevia.nfc.reader.handler.NFCReaderFactory;
 import com.jallevia.nfc.reader.handler.NFCReaderHandler;
@@ -29,6 +31,7 @@ public class ReaderTest {
 		NFCReaderFactory factory = NFCReaderFactory.getInstance();
 		assertTrue(factory.getHandler("JalleVia DRAGON NFC 01") instanceof JalleviaNFCReaderHandler);
 		assertTrue(factory.getHandler(JalleviaNFCReaderHandler.READER_NAME_iTOUCH_09) instanceof JalleviaNFCReaderHandler);
+		assertTrue(factory.getHandler(JalleviaNFCReaderHandler.READER_NAME_DE_620L) instanceof JalleviaNFCReaderHandler);
 		try {
 			factory.getHandler("Other Contactless Reader");
 			fail();
@@ -42,6 +45,8 @@ public class ReaderTest {
 		assertEquals(1000, handler.open());
 		assertTrue(handler.isCardPresent());
 		assertTrue(handler.waitForCardPresent(200));
+		ITagConnection connection = handler.getTagConnection();
+		connection.FindCard();
 		long start = System.currentTimeMillis();
 		assertFalse(handler.waitForCardAbsent(200));
 		assertTrue(System.currentTimeMillis() - start >= 200);
@@ -50,6 +55,11 @@ public class ReaderTest {
 		assertTrue(handler.waitForCardAbsent(200));
 		assertFalse(handler.waitForCardPresent(150));
 		assertNull(handler.getTagConnection());
+		try {
+			connection.FindCard();
+			fail();
+		} catch (ConnectionException expected) {
+		}
 
 		TagFixture.open("type2.txt").close();
 		assertFalse(handler.isCardPresent());

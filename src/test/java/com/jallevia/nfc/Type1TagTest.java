@@ -41,6 +41,7 @@ public class Type1TagTest {
 		written.Format();
 		Type1Tag formatted = (Type1Tag) TagFixture.read(handler);
 		assertEquals("(0xE1100E00)", formatted.GetCapabilityContainer().toString());
+		assertEquals("(0xE1100E00)", ((Type1Tag) written).GetCapabilityContainer().toString());
 		assertEquals(0, formatted.GetNdefSize());
 		assertArrayEquals(new byte[0], formatted.GetNdef());
 	}

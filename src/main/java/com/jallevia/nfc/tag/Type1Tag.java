@@ -206,7 +206,7 @@ public class Type1Tag extends Tag
 			// The in-memory CC changes only after all tag writes have succeeded.
 			this.capabilityContainer.setNdefMagicNumber((byte)0xe1);
 			this.capabilityContainer.setVersionNumber((byte) 0x10);
-			this.capabilityContainer.setPhysicalTagMemorySize((byte) 0x60);
+			this.capabilityContainer.setPhysicalTagMemorySize((byte) 0x0e);
 			this.capabilityContainer.setReadAndWriteAccess((byte) 0x00);
 		}
 		catch(T1TConnectionException err)

@@ -25,6 +25,8 @@ public final class NFCReaderFactory {
 		// The match is a case-sensitive prefix, so trailing text after a known name is accepted. A
 		// null name throws.
 		if (readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DE_620) ||
+				readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DE_620L) ||
+				readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DE_620R) ||
 				readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DE_ABCM)||
 				readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DRAGON) ||
 				readerName.startsWith(JalleviaNFCReaderHandler.READER_NAME_DRAGON_CCID) ||
