@@ -289,8 +289,8 @@ public class DualCardJni {
 
 	/** Type 3 (FeliCa): IDm, PMm, then 16-byte blocks from block 0 (the attribute block). */
 	static class Type3 extends EmulatedCard {
+		/** status flags: success, illegal block number, a write to a read-only service */
 		private static final byte[] STATUS_OK = { 0x00, 0x00 };
-		/** status flags: illegal block number, access refused */
 		private static final byte[] STATUS_BAD_BLOCK = { (byte) 0xFF, (byte) 0xA8 };
 		private static final byte[] STATUS_READ_ONLY = { (byte) 0xFF, (byte) 0xA6 };
 
@@ -388,7 +388,7 @@ public class DualCardJni {
 	/**
 	 * DESFire: native commands wrapped as FE 61 FE FE len cmd ..., answered with the DESFire status
 	 * first, and the ISO 7816 commands of the NFC Forum Type 4 mapping. The PICC master key is the
-	 * all-zero 3DES key. A file's memory is the CC file's content then the NDEF file's, inside the
+	 * all-zero 3DES key. A tag file's memory is the CC file's content then the NDEF file's, inside the
 	 * NDEF application; empty memory is a blank card.
 	 */
 	static class Desfire extends EmulatedCard {
@@ -532,9 +532,8 @@ public class DualCardJni {
 				if (f == null) {
 					return status(NO_FILE);
 				}
-				return status(OK, new byte[] { 0x00, 0x00, (byte) 0xEE, (byte) 0xEE },
-						Arrays.copyOf(new byte[] { (byte) f.data.length, (byte) (f.data.length >> 8),
-								(byte) (f.data.length >> 16) }, 3));
+				return status(OK, new byte[] { 0x00, 0x00, (byte) 0xEE, (byte) 0xEE, (byte) f.data.length,
+						(byte) (f.data.length >> 8), (byte) (f.data.length >> 16) });
 			default:
 				return status(ILLEGAL);
 			}
