@@ -227,10 +227,13 @@ public class DualCardJni {
 			case 0x02: // READ: ADD DATA
 			case 0x03: // WRITE-E: ADD DATA
 				boolean write = u8(cmd, 6) == 0x03;
-				if (cmd.length < (write ? 10 : 9) || u8(cmd, 8) > 7 || 2 + u8(cmd, 7) * 8 + u8(cmd, 8) >= memory.length) {
+				if (cmd.length < (write ? 10 : 9)) {
 					return fail();
 				}
 				int add = u8(cmd, 7) * 8 + u8(cmd, 8);
+				if (u8(cmd, 8) > 7 || 2 + add >= memory.length) {
+					return fail();
+				}
 				if (write) {
 					memory[2 + add] = cmd[9];
 				}
