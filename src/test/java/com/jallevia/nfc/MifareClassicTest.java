@@ -9,6 +9,7 @@ import com.jallevia.nfc.core.connection.exception.ConnectionException;
 import com.jallevia.nfc.reader.handler.NFCReaderHandler;
 import com.jallevia.nfc.tag.MifareClassic;
 import com.jallevia.nfc.tag.Tag;
+import com.jallevia.nfc.utils.NfcUtils;
 import com.jallevia.utils.Hex;
 
 import org.junit.Test;
@@ -75,6 +76,8 @@ public class MifareClassicTest {
 		assertEquals(sectors(1, 2), nfcSectors(written));
 		assertEquals((byte) 0xE8, written.GetMAD1().getCrc());
 		TagFixture.assertRecords(written, "Classic;Conrad");
+		// an NFC sector trailer: the NFC sector access bits, then the general-purpose byte 40
+		assertEquals("7F078840", trailerAccess(handler, 2, 3));
 
 		// the trailers now hold the library's keys, and it writes with them again
 		written.SetNdef(TagFixture.message("Classic;Cora"));
@@ -106,6 +109,14 @@ public class MifareClassicTest {
 		expected.remove(16);
 		assertEquals(expected, nfcSectors(written));
 		assertArrayEquals(ndef, written.GetNdef());
+		assertEquals("7F078840", trailerAccess(handler, 1, 3));
+		assertEquals("7F078840", trailerAccess(handler, 32, 15));
+	}
+
+	private static String trailerAccess(NFCReaderHandler handler, int sector, int trailer) throws Exception {
+		byte[] data = ((MifareTagConnection) handler.getTagConnection()).ReadBlock(sector, trailer,
+				new MifareKey[] { MifareTagConnection.SECRET_KEY_B }).getBlockData();
+		return Hex.bytesToHexString(NfcUtils.copyOfRange(data, 6, 10));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.jallevia.nfc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.jallevia.nfc.reader.handler.NFCReaderHandler;
 import com.jallevia.nfc.tag.Tag;
 import com.jallevia.nfc.tag.Type1Tag;
 import com.jallevia.nfc.tag.Type2Tag;
@@ -56,5 +57,17 @@ public class ParcelTest {
 				.GetCapabilityContainerType4(), CapabilityContainerType4.CREATOR);
 		assertEquals("E104", Hex.bytesToHexString(cc4.getNdefFID()));
 		assertEquals(0x0700, cc4.getNdefMaxSizeToInt());
+	}
+
+	@Test
+	public void restoredType2TagKeepsItsChipTypeAndFormats() throws Exception {
+		// an unformatted Ultralight C: UID pages, a zero CC, 48 pages
+		NFCReaderHandler handler = TagFixture.openWith("3B898001F004A1B2C3D4E5F631DA",
+				"04A1B29F" + "C3D4E5F6" + "04000000" + "00".repeat(45 * 4));
+		Type2Tag restored = roundTrip(TagFixture.read(handler), Type2Tag.CREATOR);
+		assertEquals(Type2Tag.NXP_TYPE_MIFARE_ULTRALIGHT_C, restored.GetType());
+		restored.SetConnection(handler.getTagConnection());
+		restored.Format();
+		assertEquals("(0xE1101200)", ((Type2Tag) TagFixture.read(handler)).GetCapabilityContainer().toString());
 	}
 }

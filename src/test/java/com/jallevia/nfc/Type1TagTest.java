@@ -1,6 +1,10 @@
 package com.jallevia.nfc;
 
+import com.jallevia.dualcard.jni.DualCardJni;
+import com.jallevia.nfc.connection.ITagConnection;
+import com.jallevia.nfc.connection.T1TConnection;
 import com.jallevia.nfc.reader.handler.NFCReaderHandler;
+import com.jallevia.nfc.reader.handler.exception.NFCReaderException;
 import com.jallevia.nfc.tag.Tag;
 import com.jallevia.nfc.tag.Type1Tag;
 import com.jallevia.utils.Hex;
@@ -11,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class Type1TagTest {
@@ -27,6 +33,33 @@ public class Type1TagTest {
 		assertEquals(77, tag.GetNdefSize());
 		assertEquals(77, tag.GetNdef().length);
 		TagFixture.assertRecords(tag, "Topaz;Tina");
+
+		// a memory size byte from 80 on counts unsigned: (0x80 + 1) * 8 bytes
+		tag.GetCapabilityContainer().setPhysicalTagMemorySize((byte) 0x80);
+		assertTrue(tag.IsWritable());
+	}
+
+	@Test
+	public void readFailureIsReported() throws Exception {
+		ITagConnection connection = TagFixture.open("type1.txt").getTagConnection();
+		System.clearProperty(DualCardJni.TAG_PROPERTY);
+		try {
+			connection.GetTag(Tag.GET_TAG_LEVEL_INFO | Tag.GET_TAG_LEVEL_NDEF_DATA);
+			fail();
+		} catch (NFCReaderException expected) {
+		}
+	}
+
+	@Test
+	public void tagBuiltWithAConnectionFormatsAndWrites() throws Exception {
+		NFCReaderHandler handler = TagFixture.open("type1.txt");
+		byte[] ndef = TagFixture.message("Topaz;Theo");
+		Type1Tag tag = new Type1Tag((byte) 0x11, (byte) 0x48, null, null, null, ndef,
+				(T1TConnection) handler.getTagConnection());
+		tag.Format();
+		assertEquals("(0xE1100E00)", tag.GetCapabilityContainer().toString());
+		tag.Update(Tag.UPDATE_TAG_LEVEL_NDEF);
+		TagFixture.assertRecords(TagFixture.read(handler), "Topaz;Theo");
 	}
 
 	@Test

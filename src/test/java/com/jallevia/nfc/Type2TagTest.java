@@ -1,7 +1,9 @@
 package com.jallevia.nfc;
 
+import com.jallevia.nfc.connection.ITagConnection;
 import com.jallevia.nfc.ndef.records.UnknownRecord;
 import com.jallevia.nfc.reader.handler.NFCReaderHandler;
+import com.jallevia.nfc.reader.handler.exception.NFCReaderException;
 import com.jallevia.nfc.tag.Tag;
 import com.jallevia.nfc.tag.Type2Tag;
 import com.jallevia.utils.Hex;
@@ -17,11 +19,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class Type2TagTest {
 
 	private static final String NXP_ATR = "3B898001F004A1B2C3D4E5F631DA";
+	/** an Infineon SLE 66R32P: 512 pages in two sectors */
+	private static final String SLE_66R32P_ATR = "3B898001F00520C3D4E5F6A731DA";
 	/** pages 0-2 of type2.txt: UID, BCC and lock bytes */
 	private static final String UID_PAGES = "04A1B29F" + "C3D4E5F6" + "04000000";
 
@@ -80,6 +85,35 @@ public class Type2TagTest {
 		assertEquals(ndef.length, tag.GetNdefSize());
 		assertArrayEquals(ndef, tag.GetNdef());
 		TagFixture.assertRecords(tag, "Long;" + "x".repeat(300));
+
+		// the Lock Control TLV's value runs into the next 16 bytes, and the NDEF TLV follows in them
+		tag = TagFixture.read(tag(NXP_ATR, 128, "E1103E00", "00".repeat(14) + "0103A01044" + ndefTlv(ndef)));
+		assertEquals(ndef.length, tag.GetNdefSize());
+		assertArrayEquals(ndef, tag.GetNdef());
+	}
+
+	@Test
+	public void readsNdefAcrossSectorsAgainOnTheSameConnection() throws Exception {
+		byte[] ndef = TagFixture.message("Sectors;" + "s".repeat(1100));
+		ITagConnection connection = tag(SLE_66R32P_ATR, 512, "E110FE00", ndefTlv(ndef)).getTagConnection();
+		assertArrayEquals(ndef, connection.GetTag(Tag.GET_TAG_LEVEL_INFO | Tag.GET_TAG_LEVEL_NDEF_DATA).GetNdef());
+		Type2Tag again = (Type2Tag) connection.GetTag(Tag.GET_TAG_LEVEL_INFO | Tag.GET_TAG_LEVEL_NDEF_DATA);
+		assertEquals("(0xE110FE00)", again.GetCapabilityContainer().toString());
+		assertArrayEquals(ndef, again.GetNdef());
+		// and after a write that reaches sector 1
+		byte[] longer = TagFixture.message("Sectors;" + "t".repeat(1200));
+		again.SetNdef(longer);
+		again.Update(Tag.UPDATE_TAG_LEVEL_NDEF);
+		assertArrayEquals(longer, connection.GetTag(Tag.GET_TAG_LEVEL_INFO | Tag.GET_TAG_LEVEL_NDEF_DATA).GetNdef());
+
+		// a tag of one sector whose NDEF TLV runs past it: sector 1 cannot be selected
+		String memory = UID_PAGES + "E110FE00" + ndefTlv(ndef);
+		NFCReaderHandler handler = TagFixture.openWith(SLE_66R32P_ATR, memory.substring(0, 256 * 8));
+		try {
+			TagFixture.read(handler);
+			fail();
+		} catch (NFCReaderException expected) {
+		}
 	}
 
 	@Test

@@ -46,7 +46,9 @@ public class Type4TagTest {
 		CapabilityContainerType4 cc = formatted.GetCapabilityContainerType4();
 		assertEquals("003B0034E1040700", Hex.bytesToHexString(cc.getnMaxRead()) + Hex.bytesToHexString(cc.getnMaxWrite())
 				+ Hex.bytesToHexString(cc.getNdefFID()) + Hex.bytesToHexString(cc.getNdefMaxSize()));
-		assertEquals(0, formatted.GetNdefSize());
+		// an empty record, D0 00 00, after its NLEN
+		assertEquals(3, formatted.GetNdefSize());
+		assertEquals("D00000", Hex.bytesToHexString(formatted.GetNdef()));
 
 		// longer than MLc and MLe, so it is written and read in parts
 		byte[] ndef = TagFixture.message("Desfire;Dennis Doyle");
@@ -55,6 +57,24 @@ public class Type4TagTest {
 		Tag written = TagFixture.read(handler);
 		assertArrayEquals(ndef, written.GetNdef());
 		TagFixture.assertRecords(written, "Desfire;Dennis Doyle");
+	}
+
+	@Test
+	public void formatNdefLeavesAnEmptyRecordAndFileSettingsCheckTheStatus() throws Exception {
+		NFCReaderHandler handler = TagFixture.open("desfire.txt");
+		T4TConnectionImpl connection = (T4TConnectionImpl) handler.getTagConnection();
+		connection.FormatNdef();
+		Tag tag = TagFixture.read(handler);
+		assertEquals(3, tag.GetNdefSize());
+		assertEquals("D00000", Hex.bytesToHexString(tag.GetNdef()));
+
+		// file 02 is the NDEF file; there is no file 05
+		assertEquals("0000EEEE000700", Hex.bytesToHexString(connection.GetFileSetting(2)));
+		try {
+			connection.GetFileSetting(5);
+			fail();
+		} catch (T4TConnectionException expected) {
+		}
 	}
 
 	@Test

@@ -151,7 +151,7 @@ public class MifareClassic extends Tag {
 		byte[] sectorTrailer = new byte[16];
 		System.arraycopy(MifareTagConnection.PUBLIC_KEY_A_NFC_SECTOR.getKey(),
 				0, sectorTrailer, 0, 6);
-		System.arraycopy(MifareTagConnection.ACCESS_BITS_MAD_SECTOR, 0,
+		System.arraycopy(MifareTagConnection.ACCESS_BITS_NFC_SECTOR, 0,
 				sectorTrailer, 6, 3);
 		sectorTrailer[9] = 0x40;
 		System.arraycopy(MifareTagConnection.SECRET_KEY_B.getKey(), 0,
@@ -296,7 +296,7 @@ public class MifareClassic extends Tag {
 		byte[] sectorTrailer = new byte[16];
 		System.arraycopy(MifareTagConnection.PUBLIC_KEY_A_NFC_SECTOR.getKey(),
 				0, sectorTrailer, 0, 6);
-		System.arraycopy(MifareTagConnection.ACCESS_BITS_MAD_SECTOR, 0,
+		System.arraycopy(MifareTagConnection.ACCESS_BITS_NFC_SECTOR, 0,
 				sectorTrailer, 6, 3);
 		sectorTrailer[9] = 0x40;
 		System.arraycopy(MifareTagConnection.SECRET_KEY_B.getKey(), 0,
@@ -496,7 +496,7 @@ public class MifareClassic extends Tag {
 		byte[] sectorTrailer = new byte[16];
 		System.arraycopy(MifareTagConnection.PUBLIC_KEY_A_NFC_SECTOR.getKey(),
 				0, sectorTrailer, 0, 6);
-		System.arraycopy(MifareTagConnection.ACCESS_BITS_MAD_SECTOR, 0,
+		System.arraycopy(MifareTagConnection.ACCESS_BITS_NFC_SECTOR, 0,
 				sectorTrailer, 6, 3);
 		sectorTrailer[9] = 0x40;
 		System.arraycopy(MifareTagConnection.SECRET_KEY_B.getKey(), 0,

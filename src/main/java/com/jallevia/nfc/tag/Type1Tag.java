@@ -64,6 +64,7 @@ public class Type1Tag extends Tag
 		this.uid1 = uid1;
 		this.uid2 = uid2;
 		this.capabilityContainer = cc;
+		this.connection = conn;
 	}
 	
 	public Type1Tag(byte[] data, byte lock0, byte lock1)
@@ -105,7 +106,7 @@ public class Type1Tag extends Tag
 			CapabilityContainer cap = new CapabilityContainer(cc[0],cc[1],cc[2],cc[3]);
 			Log.d(TAG, "CC: " + Hex.bytesToHexString(cc));
 			// Setters run only after every read has succeeded, so a short or bad input leaves all
-			// fields unset, and the exception is swallowed.
+			// fields unset, and the constructor throws.
 			SetHr0(hr0);
 			SetHr1(hr1);
 			SetUid1(uid1);
@@ -117,7 +118,7 @@ public class Type1Tag extends Tag
 		}
 		catch(Exception err)
 		{
-			
+			throw new IllegalArgumentException("Bad read-all data", err);
 		}
 	}
 	
@@ -204,6 +205,8 @@ public class Type1Tag extends Tag
 			titConnection.WriteEraseByte(1, 6, (byte)0xfe);
 			titConnection.WriteEraseByte(1, 7, (byte)0x00);
 			// The in-memory CC changes only after all tag writes have succeeded.
+			if(this.capabilityContainer == null)
+				this.capabilityContainer = new CapabilityContainer((byte)0, (byte)0, (byte)0, (byte)0);
 			this.capabilityContainer.setNdefMagicNumber((byte)0xe1);
 			this.capabilityContainer.setVersionNumber((byte) 0x10);
 			this.capabilityContainer.setPhysicalTagMemorySize((byte) 0x0e);

@@ -38,7 +38,7 @@ public class Type2Tag extends Tag
 	}
 	
 	/**
-	 * Reads uid1, uid2 and uid3 after the base fields, matching writeToParcel.
+	 * Reads uid1, uid2, uid3 and type after the base fields, matching writeToParcel.
 	 */
 	protected Type2Tag(Parcel in) 
 	{
@@ -46,6 +46,7 @@ public class Type2Tag extends Tag
 		uid1 = in.createByteArray();
 		uid2 = in.createByteArray();
 		uid3 = in.createByteArray();
+		type = in.readInt();
 	}
 	
 	public int GetType()
@@ -124,6 +125,9 @@ public class Type2Tag extends Tag
 		if(this.connection == null)
 			throw new ConnectionException("");
 		T2TConnection t2tConnection = (T2TConnection)this.connection;
+		// A tag restored from a parcel has no CC yet; Format sets one up for what it writes.
+		if(this.capabilityContainer == null)
+			this.capabilityContainer = new CapabilityContainer((byte)0, (byte)0, (byte)0, (byte)0);
 		try
 		{
 			t2tConnection.FindCard();
@@ -159,8 +163,7 @@ public class Type2Tag extends Tag
 				t2tConnection.WRITE(wtlv, 4);
 			}
 			
-			// The in-memory CC mirrors what was just written, which requires a non-null
-			// capabilityContainer.
+			// The in-memory CC mirrors what was just written.
 			this.capabilityContainer.setNdefMagicNumber((byte)0xE1);
 			this.capabilityContainer.setVersionNumber((byte) 0x10);
 			this.capabilityContainer.setReadAndWriteAccess((byte) 0x00);
@@ -318,6 +321,7 @@ public class Type2Tag extends Tag
 		dest.writeByteArray(uid1);
 		dest.writeByteArray(uid2);
 		dest.writeByteArray(uid3);
+		dest.writeInt(type);
 	}
 	
 	public static final Parcelable.Creator<Type2Tag> CREATOR

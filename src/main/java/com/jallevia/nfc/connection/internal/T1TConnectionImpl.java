@@ -28,7 +28,7 @@ public class T1TConnectionImpl extends Connection implements ITagConnection, T1T
     }
 
     @Override
-    public Tag GetTag(int level) {
+    public Tag GetTag(int level) throws NFCReaderException {
         Type1Tag tag = null;
         try {
             tag = new Type1Tag();
@@ -85,7 +85,7 @@ public class T1TConnectionImpl extends Connection implements ITagConnection, T1T
             }
 
         } catch (ConnectionException e) {
-
+            throw new NFCReaderException(e.getMessage());
         }
 
         return tag;

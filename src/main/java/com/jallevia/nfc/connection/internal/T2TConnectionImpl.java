@@ -37,7 +37,7 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
     }
 
     @Override
-    public Tag GetTag(int level) {
+    public Tag GetTag(int level) throws NFCReaderException {
         Type2Tag tag = new Type2Tag();
         byte[] block0 = null;
         byte[] block1 = null;
@@ -144,7 +144,7 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
             }
 
         } catch (ConnectionException e) {
-            return tag;
+            throw new NFCReaderException(e.getMessage());
         }
 
         return tag;
@@ -214,6 +214,10 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
 
             if (writeBlockSuccess == false) {
                 throw new T2TConnectionException("Writing BLOCK " + pageNumber + " failed! ");
+            }
+            // Reads of low pages that follow expect sector 0.
+            if (pageNumber != blocknum) {
+                selectSector(0);
             }
 
         }
@@ -286,8 +290,9 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
                         // onward. readT2TBlock fetches as many groups as remainSize needs.
                         startBlock += 4;
                         res = readT2TBlock(startBlock, remainSize);
-                        // The new stream holds just the rest of this TLV's value, not the bytes of
-                        // the old stream.
+                        startBlock += res.length / 4 - 4;
+                        // The new stream holds the rest of this TLV's value and the rest of its last
+                        // page group, where the next TLV starts; startBlock is now that group.
                         bais = new ByteArrayInputStream(res);
                         tlv = getTlvFromStream(tlv, remainSize, bais);
                     }
@@ -306,6 +311,7 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
                     if (remainSize > 0) {
                         startBlock += 4;
                         res = readT2TBlock(startBlock, remainSize);
+                        startBlock += res.length / 4 - 4;
                         bais = new ByteArrayInputStream(res);
                         tlv = getTlvFromStream(tlv, remainSize, bais);
                     }
@@ -357,6 +363,7 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
                     if (remainSize > 0) {
                         startBlock += 4;
                         res = readT2TBlock(startBlock, remainSize);
+                        startBlock += res.length / 4 - 4;
                         bais = new ByteArrayInputStream(res);
                         tlv = getTlvFromStream(tlv, remainSize, bais);
                     }
@@ -414,6 +421,7 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
                     if (remainSize > 0) {
                         startBlock += 4;
                         res = readT2TBlock(startBlock, remainSize);
+                        startBlock += res.length / 4 - 4;
                         bais = new ByteArrayInputStream(res);
                         tlv = getTlvFromStream(tlv, remainSize, bais);
                     }
@@ -432,6 +440,7 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
                     if (remainSize > 0) {
                         startBlock += 4;
                         res = readT2TBlock(startBlock, remainSize);
+                        startBlock += res.length / 4 - 4;
                         bais = new ByteArrayInputStream(res);
                         tlv = getTlvFromStream(tlv, remainSize, bais);
                     }
@@ -470,6 +479,7 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
                     if (remainSize > 0) {
                         startBlock += 4;
                         res = readT2TBlock(startBlock, remainSize);
+                        startBlock += res.length / 4 - 4;
                         bais = new ByteArrayInputStream(res);
                         tlv = getTlvFromStream(tlv, remainSize, bais);
                     }
@@ -779,12 +789,12 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
     private byte[] readT2TBlock(int startBlock, int bytes) throws T2TConnectionException {
 
         Log.i(TAG, "start block: " + startBlock + ", ndef Size: " + bytes + " bytes");
-        byte[] responseAll = new byte[bytes];
+        byte[] responseAll = new byte[(bytes + 15) / 16 * 16];
         byte[] response = null;
 
-            // Each readBlockT2T call yields 16 bytes (four pages), so the count rounds up. For
-            // example, 30 bytes gives count 2 and remain 14: the first read copies 16 bytes and
-            // the last copies 14. A size of 0 makes no reads and returns an empty array.
+            // Each readBlockT2T call yields 16 bytes (four pages), so the count rounds up and whole
+            // groups are returned. For example, 30 bytes gives count 2 and 32 bytes. A size of 0
+            // makes no reads and returns an empty array.
             int count = bytes / 16;
             int remain = bytes % 16;
             if (remain > 0) {
@@ -800,13 +810,11 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
 
                 response = readBlockT2T(blockNo);
 
-                // When bytes is a multiple of 16, remain is 0, so the last read also copies a full
-                // 16.
-                if (i == (count -1)) {  //last block
-                    System.arraycopy(response, 0, responseAll, i * 16, remain > 0 ? remain : 16);
-                } else {
-                    System.arraycopy(response, 0, responseAll, i * 16, 16);
-                }
+                System.arraycopy(response, 0, responseAll, i * 16, 16);
+            }
+            // Reads of low pages that follow expect sector 0.
+            if (startBlock + (count - 1) * 4 > 0xFF) {
+                selectSector(0);
             }
 
         return responseAll;
@@ -820,10 +828,9 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
                 if ((blockNumber <= 0xFF)) {
                     response = jalleviaReader.exchangeAPDU(generateSectorSelect(0));    // address 0x000 - 0x0FF
                 } else if ((blockNumber > 0xFF) && (blockNumber <= 0x1FE)) { // address 0x100 - 0x1FE
-                    blockNumber -= 256;
                     response = jalleviaReader.exchangeAPDU(generateSectorSelect(1));
                 } else {
-                    // Pages 0x000–0x0FF are returned here without sending a select.
+                    // Pages above 0x1FE are returned here without sending a select.
                     return; //do nothing
                 }
 
@@ -835,6 +842,7 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
                     return;
                 }
             }
+            throw new T2TConnectionException("Select sector failed");
         } catch (NFCReaderException e) {
             throw new T2TConnectionException("No response or response unknown, select sector failed");
 

@@ -15,11 +15,13 @@ import com.jallevia.nfc.tag.Tag;
 import com.jallevia.nfc.tag.Type4Tag;
 import com.jallevia.nfc.tag.attribute.CapabilityContainerType4;
 import com.jallevia.nfc.tag.utils.DesfireVersion;
+import com.jallevia.nfc.tag.utils.NdefUtil;
 import com.jallevia.nfc.tag.utils.Type4Util;
 import com.jallevia.nfc.utils.NfcUtils;
 import com.jallevia.utils.Hex;
 
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 public class T4TConnectionImpl extends Connection implements ITagConnection, T4TConnection {
 
@@ -324,7 +326,13 @@ public class T4TConnectionImpl extends Connection implements ITagConnection, T4T
         byte[] response = null;
         String sResponse = "";
         try {
-            response = jalleviaReader.exchangeAPDU(writeNDEFFile);
+            byte[] command = new byte[13 + ndef.length];
+            System.arraycopy(writeNDEFFile, 0, command, 0, 13);
+            command[4] = (byte) (8 + ndef.length);
+            command[10] = (byte) ndef.length;
+            command[11] = (byte) (ndef.length >> 8);
+            System.arraycopy(ndef, 0, command, 13, ndef.length);
+            response = jalleviaReader.exchangeAPDU(command);
             sResponse = Hex.toHexString(response);
             if (!sResponse.equals("00009000") && !Hex.toHexString(response).toLowerCase().equals("00006a82"))
                 throw new T4TConnectionException(response);
@@ -556,7 +564,7 @@ public class T4TConnectionImpl extends Connection implements ITagConnection, T4T
             CapabilityContainerType4 cc = new CapabilityContainerType4();
             Type4Util.analysisCC(cc, res);
             byte[] d = new byte[]{(byte) 0xd0, 0x00, 0x00};
-            WriteNdefFile(d, cc.getNdefFID(), cc.getnMaxWrite());
+            WriteNdefFile(NdefUtil.attachPadding(d, Tag.NFC_FORUM_TYPE_4), cc.getNdefFID(), cc.getnMaxWrite());
         } catch (T4TConnectionException e) {
             throw new T4TConnectionException("DeviceException");
         }
@@ -606,7 +614,7 @@ public class T4TConnectionImpl extends Connection implements ITagConnection, T4T
             GET_FILE_SETTINGS[6] = (byte) fileNum;
             response = jalleviaReader.exchangeAPDU(GET_FILE_SETTINGS);
             String res = Hex.toHexString(response);
-            if (!res.startsWith("0000") && !res.endsWith("9000"))
+            if (!res.startsWith("0000") || !res.endsWith("9000"))
                 throw new T4TConnectionException(response);
             response = NfcUtils.copyOfRange(response, 2, response.length - 2);
             return response;
@@ -643,7 +651,12 @@ public class T4TConnectionImpl extends Connection implements ITagConnection, T4T
             System.arraycopy(authenticate2, 0, auth2, 0, 6);
             System.arraycopy(encRnAnRnB_, 0, auth2, 6, 16);
             response = jalleviaReader.exchangeAPDU(auth2);
-            if (!Hex.toHexString(response).startsWith("0000"))
+            // the card proves the key: it answers RnA rotated left by one byte, encrypted
+            byte[] RnA_ = new byte[8];
+            System.arraycopy(RnA, 1, RnA_, 0, 7);
+            RnA_[7] = RnA[0];
+            if (!Hex.toHexString(response).startsWith("0000")
+                    || !Arrays.equals(TDESManager.decrypt(NfcUtils.copyOfRange(response, 2, response.length - 2)), RnA_))
                 throw new T4TConnectionException(response);
 
         } catch (NFCReaderException e) {
@@ -688,7 +701,8 @@ public class T4TConnectionImpl extends Connection implements ITagConnection, T4T
                     sResponse = Hex.toHexString(response);
                     if (!sResponse.equals("00009000"))
                         throw new T4TConnectionException(response);
-                }
+                } else
+                    throw new T4TConnectionException(response);
 
             }
             response = jalleviaReader.exchangeAPDU(createCCFile);
@@ -714,8 +728,8 @@ public class T4TConnectionImpl extends Connection implements ITagConnection, T4T
             };
             response = jalleviaReader.exchangeAPDU(writeCCFile);
             sResponse = Hex.toHexString(response);
-            if (sResponse.equals("00009000")) {
-            }
+            if (!sResponse.equals("00009000"))
+                throw new T4TConnectionException(response);
         } catch (NFCReaderException e) {
             throw new T4TConnectionException(e.toString());
         }

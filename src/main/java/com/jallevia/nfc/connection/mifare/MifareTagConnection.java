@@ -20,6 +20,8 @@ public interface MifareTagConnection extends ITagConnection {
 	MifareKey SECRET_KEY_B = new MifareKey(MifareKey.KEY_TYPE_B, Hex.hexStringToBytes("4A414C4C4556"));
 	/** access bits of a MAD sector trailer: key A reads, key B reads and writes */
 	byte[] ACCESS_BITS_MAD_SECTOR = Hex.hexStringToBytes("787788");
+	/** access bits of an NFC sector trailer: keys A and B read and write the data blocks */
+	byte[] ACCESS_BITS_NFC_SECTOR = Hex.hexStringToBytes("7F0788");
 
 	Sector ReadSector(int sectorNumber, MifareKey[] authKeysToTry) throws MifareConnectionException, MifareAuthenticationException;
 

@@ -79,6 +79,7 @@ public class P2PConnectionImpl extends Connection implements P2PConnection
 					{
 						throw new ConnectionException("");
 					}
+					break;
 				}
 
 				// The PDU type is the low seven bits of the second response byte.
@@ -631,7 +632,7 @@ public class P2PConnectionImpl extends Connection implements P2PConnection
 	}
 	
 	/**
-	 * Returns null when the first reply has two bytes or fewer, or already carries PDU type 0x06.
+	 * Returns the first reply when it has two bytes or fewer, or already carries PDU type 0x06.
 	 * Otherwise it sends the same command again and returns that second reply.
 	 */
 	@Override
@@ -656,7 +657,7 @@ public class P2PConnectionImpl extends Connection implements P2PConnection
 				pRBuf = jalleviaReader.exchangeAPDU(pSBuf);
 				return pRBuf;
 			}
-			return null;
+			return pRBuf;
 		}
 		catch (NFCReaderException e)
 		{

@@ -127,6 +127,9 @@ public class JalleviaNFCReaderHandler implements NFCReaderHandler {
 	   			 Thread.sleep(50);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// an interrupt cancels the wait and stays set for the caller
+				Thread.currentThread().interrupt();
+				break;
 			}
 			
 		}
@@ -137,8 +140,8 @@ public class JalleviaNFCReaderHandler implements NFCReaderHandler {
 	@Override
 	public boolean waitForCardAbsent(long timeOutInMillis)
 			throws NFCReaderException {
-		// Polls every 50 ms, like waitForCardPresent, until no card answers (true) or the timeout
-		// passes (false).
+		// Polls every 50 ms, like waitForCardPresent, until no card answers (true), the timeout
+		// passes or the thread is interrupted (false).
 		long startTime = System.currentTimeMillis();
 		while (System.currentTimeMillis() - startTime < timeOutInMillis) {
 			if (!this.isCardPresent())
@@ -147,6 +150,8 @@ public class JalleviaNFCReaderHandler implements NFCReaderHandler {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return false;

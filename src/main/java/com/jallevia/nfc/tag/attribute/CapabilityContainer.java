@@ -129,8 +129,8 @@ public class CapabilityContainer implements Parcelable {
 			tmsSzie = t * 8;
 			break;
 		case (byte) 0xf1:
-			// Counts one more unit of 8; e.g. 0x0f gives (15 + 1) * 8 = 128 bytes.
-			tmsSzie = (physicalTagMemorySize + 1) * 8;
+			// Counts one more unit of 8, the byte unsigned; e.g. 0x0f gives (15 + 1) * 8 = 128 bytes.
+			tmsSzie = ((physicalTagMemorySize & 0xFF) + 1) * 8;
 			break;
 		default:
 			break;
