@@ -135,7 +135,7 @@ public class MifareClassic extends Tag {
 		blocks[1] = new Block(2, NfcUtils.copyOfRange(mad1, 16, 32));
 		blocks[2] = new Block(3, NfcUtils.copyOfRange(mad1, 32, 48));
 
-		Sector sector = new Sector(0, blocks);
+		Sector sector = new Sector(Sector.NUMBER_00, blocks);
 		sectorArray.add(sector);
 
 		int sectorSize = 0x30;
@@ -482,7 +482,7 @@ public class MifareClassic extends Tag {
 		blocks[1] = new Block(2, NfcUtils.copyOfRange(mad1, 16, 32));
 		blocks[2] = new Block(3, NfcUtils.copyOfRange(mad1, 32, 48));
 
-		Sector sector = new Sector(0, blocks);
+		Sector sector = new Sector(Sector.NUMBER_00, blocks);
 		sectorArray.add(sector);
 
 		int sectorSize = 0x30;

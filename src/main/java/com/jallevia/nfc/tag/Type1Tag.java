@@ -250,9 +250,9 @@ public class Type1Tag extends Tag
 		try
 		{
 			titConnection.RID();
-			// Padding uses the same 0xF1 code as IsWritable, so the size check there matches what
-			// is written here.
-			ndef = NdefUtil.attachPadding(ndef, (byte) 0xf1);
+			// Padding uses the same NFC_FORUM_TYPE_1 code as IsWritable, so the size check there
+			// matches what is written here.
+			ndef = NdefUtil.attachPadding(ndef, NFC_FORUM_TYPE_1);
 			// The first four bytes fill block 1 after the CC, the rest starts at block 2
 			for (int i = 0; i < ndef.length; i++)
 			{
@@ -321,8 +321,8 @@ public class Type1Tag extends Tag
 		
 		// Writable only when NDEF is present, the CC magic number is 0xE1, and the padded NDEF is
 		// no longer than the memory size the CC reports.
-		int memory = capabilityContainer.getPhysicalTagMemorySize((byte)0xF1);
-		byte[] temp = NdefUtil.attachPadding(GetNdef(), (byte)0xF1);
+		int memory = capabilityContainer.getPhysicalTagMemorySize(NFC_FORUM_TYPE_1);
+		byte[] temp = NdefUtil.attachPadding(GetNdef(), NFC_FORUM_TYPE_1);
 		if(temp.length > memory)
 			return false;
 		return true;

@@ -109,10 +109,10 @@ public class Type2Tag extends Tag
 		if(capabilityContainer.getNdefMagicNumber() != (byte)0xE1)
 			return false;
 		
-		// Padding with 0xF0 matches updateNdef, so this size check covers the bytes actually
-		// written.
-		int memory = capabilityContainer.getPhysicalTagMemorySize((byte)0xF0);
-		byte[] temp = NdefUtil.attachPadding(GetNdef(), (byte)0xF0);
+		// Padding as NFC_FORUM_TYPE_2 matches updateNdef, so this size check covers the bytes
+		// actually written.
+		int memory = capabilityContainer.getPhysicalTagMemorySize(NFC_FORUM_TYPE_2);
+		byte[] temp = NdefUtil.attachPadding(GetNdef(), NFC_FORUM_TYPE_2);
 		if(temp.length > memory)
 			return false;
 		return true;
@@ -266,7 +266,7 @@ public class Type2Tag extends Tag
 		T2TConnection t2tConnection = (T2TConnection) this.connection;
 		try
 		{
-			ndef = NdefUtil.attachPadding(ndef, (byte) 0xf0);
+			ndef = NdefUtil.attachPadding(ndef, NFC_FORUM_TYPE_2);
 			Log.d(TAG, "NDEF: " + Hex.bytesToHexString(ndef));
 			byte[] data;
 			// NDEF starts at block 4 in 4-byte blocks. For example, 10 padded bytes fill blocks 4

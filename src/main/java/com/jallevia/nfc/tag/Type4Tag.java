@@ -111,7 +111,7 @@ public class Type4Tag extends Tag {
 
 			t4tConnection.SelectApplicationByDesfire();
 
-			ndefBlock = NdefUtil.attachPadding(ndefBlock, 10);
+			ndefBlock = NdefUtil.attachPadding(ndefBlock, NFC_FORUM_TYPE_4);
 
 			t4tConnection.WriteFileByDesfire(ndefBlock);
 		} catch (T4TConnectionException e) {
@@ -134,7 +134,7 @@ public class Type4Tag extends Tag {
 
 			t4tConnection.SelectApplication();
 
-			ndefBlock = NdefUtil.attachPadding(ndefBlock, 10);
+			ndefBlock = NdefUtil.attachPadding(ndefBlock, NFC_FORUM_TYPE_4);
 
 			t4tConnection.WriteNdefFile(ndefBlock,
 					capabilityContainerType4.getNdefFID(),

@@ -59,25 +59,25 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
 
             //HistoricalBytes are proprietary
             if (historicalBytes[1] == (byte) 0x37) {
-                tag.SetType(55);
+                tag.SetType(Type2Tag.KOVIO_2Kb);
             }
             else if (historicalBytes[1] == (byte) 0x04) {
                 try {
                     //a failing read of block 0x10 decides the type
                     resData = READ(0x10);
-                    tag.SetType(2);
+                    tag.SetType(Type2Tag.NXP_TYPE_MIFARE_ULTRALIGHT_C);
                 } catch (T2TConnectionException e) {
-                    tag.SetType(1);
+                    tag.SetType(Type2Tag.NXP_TYPE_MIFARE_ULTRALIGHT);
                 }
             }
             else if (historicalBytes[1] == (byte) 0x05) {
 
                 if (historicalBytes[2] == (byte) 0x20) {
-                    tag.SetType(32);
+                    tag.SetType(Type2Tag.INFINEON_TYPE_SLE_66R32P);
                 } else if (historicalBytes[2] == (byte) 0x34) {
-                    tag.SetType(52);
+                    tag.SetType(Type2Tag.INFINEON_TYPE_SLE_66R01P);
                 } else {
-                    tag.SetType(5);
+                    tag.SetType(Type2Tag.INFINEON_TYPE);
                 }
             } else {
                 tag.SetType(0);

@@ -358,7 +358,7 @@ public class P2PConnectionImpl extends Connection implements P2PConnection
 			if (status != 0)
 				return null;
 			byte nppVersion = (byte) bais.read();
-			if (nppVersion != 0x01)
+			if (nppVersion != NPP_VERSION)
 				return null;
 			// NPP entries are skipped
 			byte[] nppEntries = NfcUtils.getBytesFromStream(4, bais);

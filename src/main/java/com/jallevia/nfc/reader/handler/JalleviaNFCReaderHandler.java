@@ -10,6 +10,7 @@ import com.jallevia.nfc.core.connection.exception.ConnectionException;
 import com.jallevia.nfc.p2p.connection.P2PConnection;
 import com.jallevia.nfc.p2p.connection.P2PConnectionImpl;
 import com.jallevia.nfc.reader.handler.exception.NFCReaderException;
+import com.jallevia.nfc.tag.MifareClassic;
 import com.jallevia.nfc.tag.utils.ATR_Defs;
 
 public class JalleviaNFCReaderHandler implements NFCReaderHandler {
@@ -63,8 +64,8 @@ public class JalleviaNFCReaderHandler implements NFCReaderHandler {
 				// Only subtypes 48 and 50 map to Mifare and 49 to Type 2. Any other value leaves
 				// the connection null.
 				switch (mifareType) {
-					case 48:
-					case 50:
+					case MifareClassic.MIFARE_CLASSIC_1k:
+					case MifareClassic.MIFARE_CLASSIC_4k:
 						connection = new MifareTagConnectionImpl(jalleviaReader, atr);
 						break;
 					case 49:

@@ -3,6 +3,7 @@ package com.jallevia.nfc.tag.attribute;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.jallevia.nfc.tag.Tag;
 import com.jallevia.nfc.utils.NfcUtils;
 import com.jallevia.utils.Hex;
 
@@ -113,10 +114,10 @@ public class CapabilityContainer implements Parcelable {
 	 * @return -1 ->不明 other ->タグメモリーサイズ（バイト）
 	 */
 	public int getPhysicalTagMemorySize(byte tagType) {
-		// Returns -1 for any tagType other than 0xf0 or 0xf1.
+		// Returns -1 for any tagType other than Type 2 or Type 1.
 		int tmsSzie = -1;
 		switch (tagType) {
-		case (byte) 0xf0:
+		case Tag.NFC_FORUM_TYPE_2:
 			// The byte is placed after three zero bytes, so it counts as 0..255; e.g. 0x12 gives
 			// 18 * 8 = 144 bytes.
 			byte[] num = new byte[4];
@@ -128,7 +129,7 @@ public class CapabilityContainer implements Parcelable {
 			int t = NfcUtils.bytesToInt(num, 0);
 			tmsSzie = t * 8;
 			break;
-		case (byte) 0xf1:
+		case Tag.NFC_FORUM_TYPE_1:
 			// Counts one more unit of 8, the byte unsigned; e.g. 0x0f gives (15 + 1) * 8 = 128 bytes.
 			tmsSzie = ((physicalTagMemorySize & 0xFF) + 1) * 8;
 			break;

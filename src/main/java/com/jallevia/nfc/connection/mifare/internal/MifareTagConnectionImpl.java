@@ -109,12 +109,12 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
       // Any other value leaves only the UID and connection set on the tag.
       byte mifareType = historicalBytes[historicalBytes.length - 1];
       switch (mifareType) {
-      case 48:
-        tag.SetType(48);
+      case MifareClassic.MIFARE_CLASSIC_1k:
+        tag.SetType(MifareClassic.MIFARE_CLASSIC_1k);
         readTag1k(tag, level);
         break;
-      case 50:
-        tag.SetType(50);
+      case MifareClassic.MIFARE_CLASSIC_4k:
+        tag.SetType(MifareClassic.MIFARE_CLASSIC_4k);
         readTag4k(tag, level);
         break;
       default:
@@ -134,8 +134,8 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
   private void readTag4k(MifareClassic tag, int level) throws ConnectionException, MifareAuthenticationException {
     MAD1 mad1 = new MAD1();
     MAD1 mad2 = new MAD1();
-    Sector sector0 = this.ReadSector(0, new MifareKey[] { PUBLIC_KEY_A_MAD_SECTOR });
-    Sector sector16 = this.ReadSector(16, new MifareKey[] { PUBLIC_KEY_A_MAD_SECTOR });
+    Sector sector0 = this.ReadSector(Sector.NUMBER_00, new MifareKey[] { PUBLIC_KEY_A_MAD_SECTOR });
+    Sector sector16 = this.ReadSector(Sector.NUMBER_16, new MifareKey[] { PUBLIC_KEY_A_MAD_SECTOR });
     Block block = sector0.getBlock(1);
     byte[] temp = block.getBlockData();
     mad1.setCrc(temp[0]);
@@ -200,7 +200,7 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
    */
   private void readTag1k(MifareClassic tag, int level) throws ConnectionException, MifareAuthenticationException {
     MAD1 mad1 = new MAD1();
-    Sector sector0 = this.ReadSector(0, new MifareKey[] { PUBLIC_KEY_A_MAD_SECTOR });
+    Sector sector0 = this.ReadSector(Sector.NUMBER_00, new MifareKey[] { PUBLIC_KEY_A_MAD_SECTOR });
     Block block = sector0.getBlock(1);
     byte[] temp = block.getBlockData();
     mad1.setCrc(temp[0]);
@@ -681,7 +681,7 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
       for (int i = 0; i < loadedKeys.length; i++) {
         // Key type 96 maps to 0x00 and any other type maps to 0x04. The same mapping is used when
         // loading, so the type byte matches the one sent for slot i.
-        byte keyTypeByte = (byte) ((loadedKeys[i].getKeyType() == 96) ? 0x00 : 0x04);
+        byte keyTypeByte = (byte) ((loadedKeys[i].getKeyType() == MifareKey.KEY_TYPE_A) ? 0x00 : 0x04);
         // Sectors 0 to 31 have 4 blocks, so the address is sector*4+block. Later sectors have 16
         // blocks starting at 0x80. For example, sector 5 block 2 gives 22, and sector 33 block 3
         // gives 0x80+0x10+3 = 0x93.
@@ -747,7 +747,7 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
       // including this one, again.
       if ((System.currentTimeMillis() - lastSuccessFullyWrittenTime < 400) && loadedKeys.length > lastSuccessFullyWrittenKeyIndex) {
 
-        byte keyTypeByte = (byte) ((loadedKeys[lastSuccessFullyWrittenKeyIndex].getKeyType() == 96) ? 0x00 : 0x04);
+        byte keyTypeByte = (byte) ((loadedKeys[lastSuccessFullyWrittenKeyIndex].getKeyType() == MifareKey.KEY_TYPE_A) ? 0x00 : 0x04);
 
         response = jalleviaReader.exchangeAPDU(getWriteBlockCommand(keyTypeByte, (byte) lastSuccessFullyWrittenKeyIndex, bNum, block.getBlockData()));
         if (null == response) {
@@ -762,7 +762,7 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
         }
       }
       for (int i = 0; i < loadedKeys.length; i++) {
-        byte keyTypeByte = (byte) ((loadedKeys[i].getKeyType() == 96) ? 0x00 : 0x04);
+        byte keyTypeByte = (byte) ((loadedKeys[i].getKeyType() == MifareKey.KEY_TYPE_A) ? 0x00 : 0x04);
         response = jalleviaReader.exchangeAPDU(getWriteBlockCommand(keyTypeByte, (byte) i, bNum, block.getBlockData()));
         if (null == response) {
           throw new MifareConnectionException("No response or response unknown, write block failed");
@@ -803,7 +803,7 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
       int keyLocation = 0;
       for (MifareKey mifareKey : authKeysToTry) {
 
-        byte keyTypeByte = (byte) ((mifareKey.getKeyType() == 96) ? 0x00 : 0x04);
+        byte keyTypeByte = (byte) ((mifareKey.getKeyType() == MifareKey.KEY_TYPE_A) ? 0x00 : 0x04);
 
         // The post-increment puts the first key in slot 0, matching the index i that readBlockBase
         // and writeBlockBase send.
