@@ -13,5 +13,5 @@ public interface T4TConnection extends ITagConnection {
     public byte[] ReadBinary(int fileId, int offset, int len) throws T4TConnectionException;
     public void UpdateBinary(int fileId, int offset, int len, byte[] data) throws T4TConnectionException;
 
-    void WriteNdefFile(byte[] fileId, byte[] ccData, byte[] ndefData) throws T4TConnectionException;
+    void WriteNdefFile(byte[] ndef, byte[] fid, byte[] maxWrite) throws T4TConnectionException;
 }

@@ -193,17 +193,17 @@ public class Type1Tag extends Tag
 	{
 		if(this.connection == null)
 			throw new ConnectionException("");
-		T1TConnection titConnection = (T1TConnection)this.connection;
+		T1TConnection t1tConnection = (T1TConnection)this.connection;
 		try
 		{
 			// Writes the CC to block 1 bytes 0-3, then an empty NDEF TLV (03 00) followed by a
 			// Terminator TLV (FE) in bytes 4-7.
-			titConnection.RID();
+			t1tConnection.RID();
 			updateCc((byte)0xe1, (byte)0x10, (byte)0x0e, (byte)0x00);
-			titConnection.WriteEraseByte(1, 4, (byte)0x03);
-			titConnection.WriteEraseByte(1, 5, (byte)0x00);
-			titConnection.WriteEraseByte(1, 6, (byte)0xfe);
-			titConnection.WriteEraseByte(1, 7, (byte)0x00);
+			t1tConnection.WriteEraseByte(1, 4, (byte)0x03);
+			t1tConnection.WriteEraseByte(1, 5, (byte)0x00);
+			t1tConnection.WriteEraseByte(1, 6, (byte)0xfe);
+			t1tConnection.WriteEraseByte(1, 7, (byte)0x00);
 			// The in-memory CC changes only after all tag writes have succeeded.
 			if(this.capabilityContainer == null)
 				this.capabilityContainer = new CapabilityContainer((byte)0, (byte)0, (byte)0, (byte)0);
@@ -219,20 +219,20 @@ public class Type1Tag extends Tag
 		}
 	}
 	
-	private void updateCc(byte NdefMagicNumber, byte versionNo, byte physicalTagMemorySize, byte readAndWriteAccess)
+	private void updateCc(byte ndefMagicNumber, byte versionNo, byte physicalTagMemorySize, byte readAndWriteAccess)
 			throws T1TConnectionException
 	{
 		if (this.connection == null)
 			throw new T1TConnectionException("");
 		
-		T1TConnection titConnection = (T1TConnection) this.connection;
+		T1TConnection t1tConnection = (T1TConnection) this.connection;
 		try
 		{
-			titConnection.RID();
-			titConnection.WriteEraseByte(1, 0, NdefMagicNumber);
-			titConnection.WriteEraseByte(1, 1, versionNo);
-			titConnection.WriteEraseByte(1, 2, physicalTagMemorySize);
-			titConnection.WriteEraseByte(1, 3, readAndWriteAccess);
+			t1tConnection.RID();
+			t1tConnection.WriteEraseByte(1, 0, ndefMagicNumber);
+			t1tConnection.WriteEraseByte(1, 1, versionNo);
+			t1tConnection.WriteEraseByte(1, 2, physicalTagMemorySize);
+			t1tConnection.WriteEraseByte(1, 3, readAndWriteAccess);
 		}
 		catch(T1TConnectionException err)
 		{
@@ -246,10 +246,10 @@ public class Type1Tag extends Tag
 		if (this.connection == null)
 			throw new T1TConnectionException("");
 		
-		T1TConnection titConnection = (T1TConnection) this.connection;
+		T1TConnection t1tConnection = (T1TConnection) this.connection;
 		try
 		{
-			titConnection.RID();
+			t1tConnection.RID();
 			// Padding uses the same NFC_FORUM_TYPE_1 code as IsWritable, so the size check there
 			// matches what is written here.
 			ndef = NdefUtil.attachPadding(ndef, NFC_FORUM_TYPE_1);
@@ -257,15 +257,15 @@ public class Type1Tag extends Tag
 			for (int i = 0; i < ndef.length; i++)
 			{
 				if (i == 0 || i == 1 || i == 2)
-					titConnection.WriteEraseByte(1, 4 + i, ndef[i]);
+					t1tConnection.WriteEraseByte(1, 4 + i, ndef[i]);
 				else if (i == 3)
-					titConnection.WriteEraseByte(1, 4 + 3, ndef[3]);
+					t1tConnection.WriteEraseByte(1, 4 + 3, ndef[3]);
 				else
 				{
 					// Each block holds 8 bytes; for example, i = 13 goes to block 3, byte 1.
 					int segment = (i - 4) / 8;
 					int segment_byte = (i - 4) % 8;
-					titConnection.WriteEraseByte(2 + segment, segment_byte, ndef[i]);
+					t1tConnection.WriteEraseByte(2 + segment, segment_byte, ndef[i]);
 				}
 			}
 		}
@@ -283,10 +283,10 @@ public class Type1Tag extends Tag
 		if(this.capabilityContainer == null)
 			throw new T1TConnectionException("");
 		
-		T1TConnection titConnection = (T1TConnection)this.connection;
+		T1TConnection t1tConnection = (T1TConnection)this.connection;
 		try
 		{
-			titConnection.RID();
+			t1tConnection.RID();
 			// updateCc issues its own RID as well.
 			updateCc(this.capabilityContainer.getNdefMagicNumber(), this.capabilityContainer.getVersionNumber(), this.capabilityContainer.getPhysicalTagMemorySize(), this.capabilityContainer.getReadAndWriteAccess());
 		}

@@ -239,17 +239,17 @@ public class Type2Tag extends Tag
 		if (this.connection == null)
 			throw new T2TConnectionException("");
 		
-		T2TConnection titConnection = (T2TConnection) this.connection;
+		T2TConnection t2tConnection = (T2TConnection) this.connection;
 		try
 		{
 			// This is a read-modify-write of block 3. Only its first four bytes are replaced, and
 			// the rest of what READ returns is written back unchanged.
-			byte data[] = titConnection.READ(3);
+			byte data[] = t2tConnection.READ(3);
 			data[0] = ndefMagicNumber;
 			data[1] = versionNo;
 			data[2] = tms;
 			data[3] = rwa;
-			titConnection.WRITE(data, 3);
+			t2tConnection.WRITE(data, 3);
 		}
 		catch(T2TConnectionException err)
 		{

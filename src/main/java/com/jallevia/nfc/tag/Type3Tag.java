@@ -143,7 +143,7 @@ public class Type3Tag extends Tag {
 		this.attributeInformation.setLn(data);
 
 		// Must follow setLn, because the sum includes the new Ln bytes.
-		int checkSum = this.cacluateCRC();
+		int checkSum = this.calculateCheckSum();
 		temp = NfcUtils.intTo4Bytes(checkSum);
 		data = new byte[2];
 		// Only the low two bytes are stored; e.g. a sum of 421 is stored as 0x01 0xA5.
@@ -157,7 +157,7 @@ public class Type3Tag extends Tag {
 	 * Sums the first 14 attribute bytes, each masked with 0xff so it counts as 0..255. This
 	 * matches AttributeInformation.calculateCheckSum.
 	 */
-	private int cacluateCRC() {
+	private int calculateCheckSum() {
 		int checkSum = 0;
 		checkSum += (this.attributeInformation.getVersion() & 0xff);
 		checkSum += (this.attributeInformation.getNbRead() & 0xff);

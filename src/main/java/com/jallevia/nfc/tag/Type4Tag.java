@@ -68,7 +68,7 @@ public class Type4Tag extends Tag {
 			// 0xd0 sets MB, ME and SR with TNF 0 (empty). The two zero bytes that follow are the
 			// type length and the payload length.
 			data[0] = (byte) 0xd0;
-			this._updateNdef(data);
+			this.updateNdefByDesfire(data);
 
 		} catch (T4TConnectionException e) {
 			throw new T4TConnectionException("");
@@ -100,7 +100,7 @@ public class Type4Tag extends Tag {
 	 * Used by Format. It selects with the DESFire command, so it does not read
 	 * capabilityContainerType4.
 	 */
-	private void _updateNdef(byte[] ndefBlock) throws ConnectionException {
+	private void updateNdefByDesfire(byte[] ndefBlock) throws ConnectionException {
 		if (connection == null) {
 			throw new ConnectionException("");
 		}

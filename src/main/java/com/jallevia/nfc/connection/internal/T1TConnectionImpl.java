@@ -20,7 +20,7 @@ import java.io.ByteArrayInputStream;
 
 public class T1TConnectionImpl extends Connection implements ITagConnection, T1TConnection {
     protected static final String TAG = "NFCTAG T1T";
-    private NfcUtils ndefUtils = new NfcUtils();
+    private NfcUtils nfcUtils = new NfcUtils();
 
     public T1TConnectionImpl(JalleviaReader jalleviaReader, ATR atr)
             throws NFCReaderException {

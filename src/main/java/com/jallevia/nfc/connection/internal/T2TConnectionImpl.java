@@ -22,7 +22,7 @@ import java.util.List;
 public class T2TConnectionImpl extends Connection implements ITagConnection, T2TConnection{
     protected static final String TAG = "NFCTAG T2T";
 
-    private NfcUtils ndefUtils = new NfcUtils();
+    private NfcUtils nfcUtils = new NfcUtils();
     private byte[] getUID;
     private long lastSuccessFullyWrittenTime;
 

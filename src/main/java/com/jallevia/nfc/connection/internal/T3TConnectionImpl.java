@@ -26,7 +26,7 @@ import java.util.List;
 public class T3TConnectionImpl extends Connection implements ITagConnection,
 		T3TConnection {
 	protected static final String TAG = "NFCTAG T3T";
-	private NfcUtils ndefUtils = new NfcUtils();
+	private NfcUtils nfcUtils = new NfcUtils();
 	
 	public T3TConnectionImpl(JalleviaReader jalleviaReader,ATR atr) throws NFCReaderException {
 		super(jalleviaReader, atr);
@@ -448,7 +448,7 @@ public class T3TConnectionImpl extends Connection implements ITagConnection,
 		return readCom;
 	}
 
-	private byte[] generateCheckCommand(int numberOfServices, int numberOfBlcoks, List<byte[]> serviceCodeList,
+	private byte[] generateCheckCommand(int numberOfServices, int numberOfBlocks, List<byte[]> serviceCodeList,
 			List<byte[]> blockList, byte[] idm){
 		// These counts are byte lengths (entries * 2), and the count bytes carry these doubled
 		// values.

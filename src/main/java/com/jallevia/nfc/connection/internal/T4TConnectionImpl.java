@@ -201,12 +201,12 @@ public class T4TConnectionImpl extends Connection implements ITagConnection, T4T
             0, 0,// data
     };
 
-    public T4TConnectionImpl(JalleviaReader jalleviaReader, ATR identity) throws NFCReaderException {
-        super(jalleviaReader, identity);
+    public T4TConnectionImpl(JalleviaReader jalleviaReader, ATR atr) throws NFCReaderException {
+        super(jalleviaReader, atr);
     }
 
     @Override
-    public Tag GetTag(int TAG_LEVEL) {
+    public Tag GetTag(int level) {
         Type4Tag tag = new Type4Tag();
         byte[] response = null;
         try {
@@ -229,7 +229,7 @@ public class T4TConnectionImpl extends Connection implements ITagConnection, T4T
             len = readNdefSize(cc.getNdefFID());
             tag.SetNdefSize(len);
 
-            if (Tag.GET_TAG_LEVEL_NDEF_DATA == (TAG_LEVEL & Tag.GET_TAG_LEVEL_NDEF_DATA)) {
+            if (Tag.GET_TAG_LEVEL_NDEF_DATA == (level & Tag.GET_TAG_LEVEL_NDEF_DATA)) {
                 byte[] data = null;
                 data = ReadNdefFile(cc.getNdefFID(), cc.getnMaxRead());
                 Log.d(TAG, "DATA : " + Hex.bytesToHexString(data));

@@ -502,10 +502,10 @@ public class P2PConnectionImpl extends Connection implements P2PConnection
 		}		
 	}
 	
-	private byte[] LLC_MAC_DeActivetion(byte type) throws ConnectionException
+	private byte[] LLC_MAC_Deactivation(byte type) throws ConnectionException
 	{
 		byte[] res;
-		Log.d(TAG,"LLC_MAC_DeActivetion");
+		Log.d(TAG,"LLC_MAC_Deactivation");
 		byte[] pSBuf = new byte[6];
 		int nSlen = 0;
 		
@@ -605,10 +605,10 @@ public class P2PConnectionImpl extends Connection implements P2PConnection
 		}
 	}
 	
-	private byte[] LLC_Send_Recieve_Ready(byte dir) throws ConnectionException
+	private byte[] LLC_Send_Receive_Ready(byte dir) throws ConnectionException
 	{
 		byte[] res;
-		Log.d(TAG,"LLC_Send_Recieve_Ready");
+		Log.d(TAG,"LLC_Send_Receive_Ready");
 		byte[] pSBuf = new byte[6];
 		int nSlen = 0;
 		

@@ -103,7 +103,7 @@ public class JalleviaNFCReaderHandler implements NFCReaderHandler {
 	private boolean isCardPresent = false;
 	
 	@Override
-	public boolean waitForCardPresent(long m_TimeOut)
+	public boolean waitForCardPresent(long timeOutInMillis)
 			throws NFCReaderException 
 	{
 		// The flag is cleared first, so a card seen by an earlier call does not end this wait
@@ -118,7 +118,7 @@ public class JalleviaNFCReaderHandler implements NFCReaderHandler {
 		while (!isCardPresent) {
             long currentTime = System.currentTimeMillis();
             long dTime = currentTime - startTime;
-            long rest = m_TimeOut - dTime;
+            long rest = timeOutInMillis - dTime;
 
             if (rest <= 0) 
             	break;

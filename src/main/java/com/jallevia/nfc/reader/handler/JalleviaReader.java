@@ -106,14 +106,14 @@ public class JalleviaReader {
 					byte sw2      = (byte) 0x00;
 					
 					data = res.getResponseData();
-					byte[] warrap = new byte[data.length + 3];
+					byte[] wrapped = new byte[data.length + 3];
 					
-					warrap[0]                  = okStatus;
-					warrap[warrap.length - 2] = sw1;
-					warrap[warrap.length - 1] = sw2;
+					wrapped[0]                  = okStatus;
+					wrapped[wrapped.length - 2] = sw1;
+					wrapped[wrapped.length - 1] = sw2;
 
-					System.arraycopy(data, 0, warrap, 1, data.length);
-					data = warrap;
+					System.arraycopy(data, 0, wrapped, 1, data.length);
+					data = wrapped;
 				}
 			} else {
 				// On failure, other commands get the error code as one byte. 0xFE and 0xFD

@@ -19,7 +19,7 @@ public interface NFCReaderHandler {
 	/**
 	 * The timeout is in milliseconds. Returns true only if a card was seen before it elapsed.
 	 */
-	boolean waitForCardPresent(long m_TimeOut) throws NFCReaderException;
+	boolean waitForCardPresent(long timeOutInMillis) throws NFCReaderException;
 	boolean waitForCardAbsent(long timeOutInMillis) throws NFCReaderException;
 
 	ITagConnection getTagConnection() throws NFCReaderException,

@@ -66,8 +66,8 @@ public class CapabilityContainer implements Parcelable {
 		return this.readAndWriteAccess;
 	}
 
-	public void setReadAndWriteAccess(byte setReadAndWriteAccess) {
-		this.readAndWriteAccess = setReadAndWriteAccess;
+	public void setReadAndWriteAccess(byte readAndWriteAccess) {
+		this.readAndWriteAccess = readAndWriteAccess;
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class CapabilityContainer implements Parcelable {
 	 */
 	public int getPhysicalTagMemorySize(byte tagType) {
 		// Returns -1 for any tagType other than Type 2 or Type 1.
-		int tmsSzie = -1;
+		int tmsSize = -1;
 		switch (tagType) {
 		case Tag.NFC_FORUM_TYPE_2:
 			// The byte is placed after three zero bytes, so it counts as 0..255; e.g. 0x12 gives
@@ -127,16 +127,16 @@ public class CapabilityContainer implements Parcelable {
 			num[3] = physicalTagMemorySize;
 
 			int t = NfcUtils.bytesToInt(num, 0);
-			tmsSzie = t * 8;
+			tmsSize = t * 8;
 			break;
 		case Tag.NFC_FORUM_TYPE_1:
 			// Counts one more unit of 8, the byte unsigned; e.g. 0x0f gives (15 + 1) * 8 = 128 bytes.
-			tmsSzie = ((physicalTagMemorySize & 0xFF) + 1) * 8;
+			tmsSize = ((physicalTagMemorySize & 0xFF) + 1) * 8;
 			break;
 		default:
 			break;
 		}
-		return tmsSzie;
+		return tmsSize;
 	}
 
 	@Override

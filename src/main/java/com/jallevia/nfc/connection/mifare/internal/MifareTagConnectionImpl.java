@@ -241,8 +241,8 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
     int point = 0;
     while (iter.hasNext()) {
       int sectorNum = iter.next();
-      byte[] identifiner = nfcSector.get(sectorNum);
-      if ((identifiner[0] == 0x03) && (identifiner[1] == (byte) 0xE1)) {
+      byte[] identifier = nfcSector.get(sectorNum);
+      if ((identifier[0] == 0x03) && (identifier[1] == (byte) 0xE1)) {
         Sector sector = this.ReadSector(sectorNum, new MifareKey[] { PUBLIC_KEY_A_NFC_SECTOR });
         byte[] temp = sector.getBlock(0).getBlockData();
         System.arraycopy(temp, 0, ndefData, point, temp.length);
@@ -281,15 +281,15 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
     ArrayList<Integer> sectorNumberArray = new ArrayList<Integer>();
     while (iter.hasNext()) {
       int sectorNum = iter.next();
-      byte[] identifiner = nfcSector.get(sectorNum);
-      if ((identifiner[0] == 0x03) && (identifiner[1] == (byte) 0xE1)) {
+      byte[] identifier = nfcSector.get(sectorNum);
+      if ((identifier[0] == 0x03) && (identifier[1] == (byte) 0xE1)) {
         sectorNumberArray.add(sectorNum);
       }
     }
     while (iter2.hasNext()) {
       int sectorNum = iter2.next();
-      byte[] identifiner = nfcSector2.get(sectorNum);
-      if ((identifiner[0] == 0x03) && (identifiner[1] == (byte) 0xE1)) {
+      byte[] identifier = nfcSector2.get(sectorNum);
+      if ((identifier[0] == 0x03) && (identifier[1] == (byte) 0xE1)) {
         sectorNumberArray.add(sectorNum);
       }
     }
@@ -352,20 +352,20 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
     ArrayList<Integer> sectorNumberArray = new ArrayList<Integer>();
     while (iter.hasNext()) {
       int sectorNum = iter.next();
-      byte[] identifiner = nfcSector.get(sectorNum);
-      if ((identifiner[0] == 0x03) && (identifiner[1] == (byte) 0xE1)) {
+      byte[] identifier = nfcSector.get(sectorNum);
+      if ((identifier[0] == 0x03) && (identifier[1] == (byte) 0xE1)) {
         sectorNumberArray.add(sectorNum);
       }
     }
-    Object[] settorNumbers = sectorNumberArray.toArray();
-    Arrays.sort(settorNumbers);
-    if (settorNumbers.length == 0) {
+    Object[] sectorNumbers = sectorNumberArray.toArray();
+    Arrays.sort(sectorNumbers);
+    if (sectorNumbers.length == 0) {
       throw new MifareConnectionException("No NDEF sector listed in MAD");
     }
     // Every sector from the lowest to the highest listed number is read, including unlisted ones
     // in between. For example, listing 1 and 3 reads 1, 2 and 3 and sizes the buffer at 3*48 = 144
     // bytes.
-    Vector<Sector> sectors = this.ReadSectors((Integer) settorNumbers[0], (Integer) settorNumbers[settorNumbers.length - 1],
+    Vector<Sector> sectors = this.ReadSectors((Integer) sectorNumbers[0], (Integer) sectorNumbers[sectorNumbers.length - 1],
         new MifareKey[] { PUBLIC_KEY_A_NFC_SECTOR });
     byte[] ndefData = new byte[Math.max(sectorSize, sectors.size()) * 48];
     for (int i = 0; i < sectors.size(); i++) {
