@@ -204,7 +204,7 @@ public class T1TConnectionImpl extends Connection implements ITagConnection, T1T
             }
             type = bais.read();
 
-            switch ((byte)type){
+            switch (type){
                 case 0x01://Lock Control TLV
                     size = bais.read();
                     NfcUtils.getBytesFromStream(size, bais);

@@ -447,7 +447,6 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
                 }
                 break;
                 case 0x03: {
-                    int ndefSize = 0;
                     // NDEF TLV
                     size = bais.read();
                     if (size == 0xFF) {
@@ -465,9 +464,7 @@ public class T2TConnectionImpl extends Connection implements ITagConnection, T2T
                     Log.i(TAG, "[TLV] size: " + (size & 0xffffffff));
                     // Only the length field is parsed. The NDEF value itself is not read here, so
                     // this costs one page read unless earlier TLVs overflow the first 16 bytes.
-                    ndefSize = size;
-
-                    return ndefSize;
+                    return size;
                 }
 
                 case 0xFD: {

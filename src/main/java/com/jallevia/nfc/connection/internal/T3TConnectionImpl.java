@@ -182,8 +182,7 @@ public class T3TConnectionImpl extends Connection implements ITagConnection,
 				}
 				if (response.length == 32) {
 					// Bytes 14 to 29 of the 32-byte response are the 16 block bytes.
-					byte[] tmpBlock = NfcUtils.copyOfRange(response, 14, 18+12); 
-					return tmpBlock;
+					return NfcUtils.copyOfRange(response, 14, 18+12);
 				}
 			}
 			throw new T3TConnectionException("Reading BLOCK " + blockNumber
@@ -219,8 +218,7 @@ public class T3TConnectionImpl extends Connection implements ITagConnection,
 				if (response.length == 32 && Hex.toHexString(response).endsWith("9000") ) {
 					// Copies 30 bytes starting at index 2, which ends just before the last byte of
 					// the 32-byte response.
-					byte[] tmpBlock = NfcUtils.copyOfRange(response, 2, 2+12+14+2); 
-					return tmpBlock;
+					return NfcUtils.copyOfRange(response, 2, 2+12+14+2);
 				}
 			}
 			throw new T3TConnectionException("Reading BLOCK " + blockList
@@ -291,8 +289,7 @@ public class T3TConnectionImpl extends Connection implements ITagConnection,
 				
 				// The IDm is the 8 bytes at offsets 3 to 10 of a 21-byte response.
 				if (response.length == 21) {
-					byte[] tmpBlock = NfcUtils.copyOfRange(response, 3, 3+8); //bo response len, cmd code va PCI
-					return tmpBlock;
+					return NfcUtils.copyOfRange(response, 3, 3+8); //bo response len, cmd code va PCI
 				}
 			}
 			return null;
@@ -314,8 +311,7 @@ public class T3TConnectionImpl extends Connection implements ITagConnection,
 							"No response or response unknown, read block failed");
 				}
 				if (response.length == 21 && Hex.toHexString(response).endsWith("9000")) {
-					byte[] tmpBlock = NfcUtils.copyOfRange(response, 1, response.length-2); 
-					return tmpBlock;
+					return NfcUtils.copyOfRange(response, 1, response.length-2);
 				}
 			}
 			return null;
@@ -425,8 +421,8 @@ public class T3TConnectionImpl extends Connection implements ITagConnection,
 			
 		byte[] readCom2 = new byte[]{
 			   (byte)0x01,			    		// Sector Count
-		       (byte)serviceCode[0],			// Service Code	
-		       (byte)serviceCode[1],			// Service Code		
+		       serviceCode[0],			// Service Code	
+		       serviceCode[1],			// Service Code		
 		       (byte)0x01,						// Block Count
 		       (byte)0x80,
 			   (byte)blockList, 				// Block list element of sector (Block Number)
@@ -471,7 +467,7 @@ public class T3TConnectionImpl extends Connection implements ITagConnection,
 				readBlockCommand[pos++] = (byte)numberOfService;		//Number of Service
 			   
 				for (int i=0;i<serviceCodeList.size();i++){
-					byte[] serviceCode = (byte[]) serviceCodeList.get(i);
+					byte[] serviceCode = serviceCodeList.get(i);
 					// Only the first 2 bytes of each list entry are copied.
 					System.arraycopy(serviceCode, 0, readBlockCommand, pos , 2);
 					pos=pos+2;
@@ -480,7 +476,7 @@ public class T3TConnectionImpl extends Connection implements ITagConnection,
 				readBlockCommand[pos++] = (byte)numberOfBlocklist;		//Number of Block List
 				
 				for (int i=0;i<blockList.size();i++){
-					byte[] block = (byte[]) blockList.get(i);
+					byte[] block = blockList.get(i);
 					System.arraycopy(block, 0, readBlockCommand, pos , 2);
 					pos=pos+2;
 				}

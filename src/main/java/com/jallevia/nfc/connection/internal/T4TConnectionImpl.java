@@ -382,7 +382,7 @@ public class T4TConnectionImpl extends Connection implements ITagConnection, T4T
             if (ccLen == 0)
                 return new byte[0];
             response = readFile(ccLen - 2, ccLen - 2);
-            Log.d(TAG, Hex.bytesToHexString(response) + "");
+            Log.d(TAG, Hex.bytesToHexString(response));
             res = new byte[2 + response.length];
             res[0] = len[2];
             res[1] = len[3];
@@ -682,7 +682,6 @@ public class T4TConnectionImpl extends Connection implements ITagConnection, T4T
         } catch (NFCReaderException e) {
             throw new T4TConnectionException("DeviceException");
         }
-        boolean flag = true;
     }
 
     public void formatCC(int cc) throws T4TConnectionException {

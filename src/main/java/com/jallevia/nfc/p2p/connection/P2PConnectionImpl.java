@@ -238,10 +238,9 @@ public class P2PConnectionImpl extends Connection implements P2PConnection
 		try
 		{
 			Log.d(TAG, "Ndef: " + Hex.bytesToHexString(data));
-			byte[] wrappedData = data;
-			byte[] send = new byte[wrappedData.length + 8];
+			byte[] send = new byte[data.length + 8];
 			int point = 0;
-			byte[] dataLength = NfcUtils.intTo4Bytes(wrappedData.length + 1);
+			byte[] dataLength = NfcUtils.intTo4Bytes(data.length + 1);
 			send[point++] = (byte) 0xFE;
 			send[point++] = (byte) 0xBC;
 			send[point++] = (byte) 0xFE;
@@ -251,7 +250,7 @@ public class P2PConnectionImpl extends Connection implements P2PConnection
 			send[point++] = dataLength[3];
 			send[point++] = 0x0F;
 
-			Log.d(TAG, "NPP+NDEF length: " + wrappedData.length);
+			Log.d(TAG, "NPP+NDEF length: " + data.length);
 			// Frames over 1024 bytes, that is data over 1016 bytes, return ERROR_SIZE_OVER before
 			// anything is sent.
 			if (send != null && send.length > 1024)
@@ -259,7 +258,7 @@ public class P2PConnectionImpl extends Connection implements P2PConnection
 				return ERROR_SIZE_OVER;
 			}
 
-			System.arraycopy(wrappedData, 0, send, 8, wrappedData.length);
+			System.arraycopy(data, 0, send, 8, data.length);
 
 			Log.d(TAG, "Send: " + Hex.bytesToHexString(send));
 
@@ -617,7 +616,7 @@ public class P2PConnectionImpl extends Connection implements P2PConnection
 		pSBuf[nSlen++] = (byte) 0xFE;
 		pSBuf[nSlen++] = (byte) 0xFE;
 		pSBuf[nSlen++] = (byte) 0x01;
-		pSBuf[nSlen++] = (byte) dir;
+		pSBuf[nSlen++] = dir;
 		try
 		{
 			res = jalleviaReader.exchangeAPDU(pSBuf);

@@ -148,8 +148,7 @@ public class CapabilityContainerType4 extends Tag implements Parcelable {
 		num[2] = this.ndefMaxSize[0];
 		num[3] = this.ndefMaxSize[1];
 
-		int s = NfcUtils.bytesToInt(num, 0);
-		return s;
+		return NfcUtils.bytesToInt(num, 0);
 	}
 
 	/**

@@ -523,7 +523,7 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
             blocks[i] = readBlockBase((byte) currSectorIndex, (byte) i, authKeysToTry);
           }
 
-          sectors.add(new Sector((int) currSectorIndex, blocks));
+          sectors.add(new Sector(currSectorIndex, blocks));
         } else {
           Block[] blocks = new Block[4];
 
@@ -531,7 +531,7 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
             blocks[i] = readBlockBase((byte) currSectorIndex, (byte) i, authKeysToTry);
           }
 
-          sectors.add(new Sector((int) currSectorIndex, blocks));
+          sectors.add(new Sector(currSectorIndex, blocks));
         }
       }
 
