@@ -324,7 +324,7 @@ public class MifareTagConnectionImpl extends Connection implements ITagConnectio
     Collections.sort(sectors, new Comparator<Sector>() {
       @Override
       public int compare(Sector lhs, Sector rhs) {
-        return new Integer(lhs.getSectorNumber()).compareTo(new Integer(rhs.getSectorNumber()));
+        return Integer.compare(lhs.getSectorNumber(), rhs.getSectorNumber());
       }
     });
     for (int i = 0; i < sectors.size(); i++) {
